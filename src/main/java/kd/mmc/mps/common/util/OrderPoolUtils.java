@@ -22,12 +22,12 @@ public class OrderPoolUtils {
     /**
      * 运行状态：A 空闲，B 运行中
      */
-    public static final String RUN_STATUS_IDLE = "A";
+    private static final String RUN_STATUS_IDLE = "A";
 
     /**
      * 需求类型默认值
      */
-    public static final String DEFAULT_REQ_TYPE = "A";
+    private static final String DEFAULT_REQ_TYPE = "A";
 
     public static DynamicObject loadRunLog(String logEntityNumber, long ctxId) {
         return BusinessDataServiceHelper.loadSingle(ctxId, logEntityNumber);

@@ -21,13 +21,13 @@ import kd.mmc.mps.mservice.orderpool.priority.OrderDatePriorityCalculator;
 
 public class OrderManager {
 
-    public static final String ORDER_ENTITY = "mps_orderpoolmodel";
+    private static final String ORDER_ENTITY = "mps_orderpoolmodel";
 
-    public static final String DATA_SOURCE_ENTITY = "mps_orderdatasource";
+    private static final String DATA_SOURCE_ENTITY = "mps_orderdatasource";
 
-    public static final String CHECK_SCHEME_ENTITY = "mps_checkscheme";
+    private static final String CHECK_SCHEME_ENTITY = "mps_checkscheme";
 
-    public static final String PRIORITY_MODEL_ENTITY = "msplan_priority_model";
+    private static final String PRIORITY_MODEL_ENTITY = "msplan_priority_model";
 
     private final List<DynamicObject> orders;
 
