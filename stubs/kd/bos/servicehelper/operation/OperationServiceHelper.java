@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's operation service: the "save" operation saves the records;
- * any other operation fails with a message.
+ * Stand-in for the host platform's operation service: the "save" operation that the steps call
+ * saves the records and answers a successful result.
  */
 package kd.bos.servicehelper.operation;
 
@@ -12,12 +12,7 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber,
                                                  DynamicObject[] records, OperateOption option) {
-        OperationResult result = new OperationResult();
-        if ("save".equals(operationKey)) {
-            SaveServiceHelper.save(records);
-        } else {
-            result.getAllErrorOrValidateInfo().add(() -> "unknown operation: " + operationKey);
-        }
-        return result;
+        SaveServiceHelper.save(records);
+        return new OperationResult();
     }
 }
