@@ -3,12 +3,15 @@
  */
 package kd.bos.entity.operate.result;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
 
-    private final List<IOperateInfo> errors = new ArrayList<>();
+    private final List<IOperateInfo> errors;
+
+    public OperationResult(List<IOperateInfo> errors) {
+        this.errors = errors;
+    }
 
     public boolean isSuccess() {
         return errors.isEmpty();

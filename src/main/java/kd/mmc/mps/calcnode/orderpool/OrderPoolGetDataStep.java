@@ -3,9 +3,9 @@
  * doWork loads the run log and returns a skip message when the log marks this step as skipped. It
  * then loads the run plan, receives orders from the plan's data-source ids through OrderManager,
  * and stamps them with the plan's org and initial bill status. It fills lead time, warning days
- * and the default requirement type, then saves them with the `save` operation. It records the
- * received count on this step's log entry, and resetRunStatusIfLastStep runs in finally whenever a
- * run log exists.
+ * and the default requirement type, then saves them with the `save` operation, failing when the
+ * save fails. It records the received count on this step's log entry, and
+ * resetRunStatusIfLastStep runs in finally whenever a run log exists.
  */
 package kd.mmc.mps.calcnode.orderpool;
 
@@ -95,8 +95,7 @@ public class OrderPoolGetDataStep implements ICalcStep {
                         OperationResult saveResult = 
                             OperationServiceHelper.executeOperate("save", "mps_orderpoolmodel", orderArr,
                                                                    OperateOption.create());
-                        // A failed save is only logged and does not throw, so stepFailed stays
-                        // false and the step still reports success.
+                        // A failed save is logged and thrown, so the step fails.
                         if (!saveResult.isSuccess()) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(ResManager.loadKDString("订单池数据保存失败", "OrderPoolGetDataStep_2", "mmc-mps-mservice-calcnode", new Object[0]));
@@ -106,14 +105,14 @@ public class OrderPoolGetDataStep implements ICalcStep {
                                 }
                             }
                             log.error(sb.toString());
+                            throw new RuntimeException(sb.toString());
                         }
                     }
 
                     // 输出结果与日志
                     updateStepLog(stepIdx, runlog, orderReceiver);
                     result = ResManager.loadKDString("获取订单池数据%s行。", "OrderPoolGetDataStep_1", "mmc-mrp-common", new Object[0]);
-                    // The count is the size of the received list and includes orders whose save
-                    // failed.
+                    // The count is the size of the received list, all of them saved.
                     result = String.format(result, orderReceiver.getOrders().size());
                 }
             } catch (RuntimeException re) {

@@ -1,8 +1,8 @@
 /*
  * Runs each order pool step through doWork as the calc engine does, on small data seeded into the
  * stand-in store, and checks the records and run log entries it leaves; then the rules the steps
- * rest on: the skip tag, _bizIds, the priority step's skips, a failed assessment start and the
- * run status reset.
+ * rest on: a failed save, the skip tag, _bizIds, the priority step's skips, a failed assessment
+ * start and the run status reset.
  */
 package kd.mmc.mps.calcnode.orderpool;
 
@@ -93,6 +93,17 @@ class OrderPoolStepsTest {
         assertEquals("2|2", field("warningdays"));
         assertEquals("A|B", field("reqtype"));
         assertEquals(2L, entry("1").getLong("entryprocessdata"));
+    }
+
+    @Test
+    void getDataStepFailsWhenTheOrdersCannotBeSaved() throws Exception {
+        seed("", ",'datasourceids':[{'fbasedataid':{'id':11}}]", ",'mps_orderdatasource':[{'id':11,'sourceentity':'src',"
+                + "'entryentity':[{'sourcefield':'no','targetfield':'orderno'}]}],'src':[{'id':7,'no':'A1'},{'id':8}],"
+                + "'bos_mandatoryfield':[{'entitynumber':'mps_orderpoolmodel','fieldname':'orderno'}]");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> run(new OrderPoolGetDataStep(), 1));
+        assertEquals("订单池数据保存失败\n字段 orderno 必须填写。", e.getMessage());
+        assertEquals(0, orders().size());
+        assertEquals("A", runStatus());
     }
 
     @Test
