@@ -53,12 +53,12 @@ public class OrderPoolGetDataStep implements ICalcStep {
             // The plan is loaded before the try, so the finally block always receives it.
             runPlan = OrderPoolUtils.loadRunPlan(runlog.getString("plangramentity"), runlog.getLong("plangram"));
             try {
-                Set<Long> dataSourceIdsIds = OrderPoolUtils.getDataSourceIdsIds(runPlan);
+                Set<Long> dataSourceIds = OrderPoolUtils.getDataSourceIds(runPlan);
                 // With no data-source ids nothing is received and the step entry is untouched, but
                 // finally still runs.
-                if (!dataSourceIdsIds.isEmpty()) {
+                if (!dataSourceIds.isEmpty()) {
                     // 接收订单
-                    OrderManager orderReceiver = new OrderManager.OrderManagerBuilder().receiveOrders("OrderReceiver", dataSourceIdsIds).build();
+                    OrderManager orderReceiver = new OrderManager.OrderManagerBuilder().receiveOrders("OrderReceiver", dataSourceIds).build();
 
                     // 设置组织字段
                     DynamicObject createOrg = runPlan.getDynamicObject("createorg");

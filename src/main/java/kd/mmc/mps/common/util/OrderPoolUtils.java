@@ -52,7 +52,7 @@ public class OrderPoolUtils {
     /**
      * 运行方案所选数据源（多选字段 datasourceids）的主键
      */
-    public static Set<Long> getDataSourceIdsIds(DynamicObject runPlan) {
+    public static Set<Long> getDataSourceIds(DynamicObject runPlan) {
         Set<Long> ids = new LinkedHashSet<>();
         if (runPlan != null) {
             for (DynamicObject row : runPlan.getDynamicObjectCollection("datasourceids")) {
