@@ -58,7 +58,7 @@ public class OrderPoolGetDataStep implements ICalcStep {
                 // finally still runs.
                 if (!dataSourceIds.isEmpty()) {
                     // 接收订单
-                    OrderManager orderReceiver = new OrderManager.OrderManagerBuilder().receiveOrders("OrderReceiver", dataSourceIds).build();
+                    OrderManager orderManager = new OrderManager.OrderManagerBuilder().receiveOrders("OrderReceiver", dataSourceIds).build();
 
                     // 设置组织字段
                     DynamicObject createOrg = runPlan.getDynamicObject("createorg");
@@ -66,7 +66,7 @@ public class OrderPoolGetDataStep implements ICalcStep {
                         // The org goes onto each in-memory order before saving, which is the
                         // `org.id` the data-check step filters on when it gets no `_bizIds`.
                         Long createOrgId = createOrg.getLong("id");
-                        for (DynamicObject order : orderReceiver.getOrders()) {
+                        for (DynamicObject order : orderManager.getOrders()) {
                             order.set("org", createOrgId);
                         }
                     }
@@ -75,23 +75,23 @@ public class OrderPoolGetDataStep implements ICalcStep {
                     String billInitStatus = runPlan.getString("billinitstatus");
                     // A null or empty plan status leaves each order's billstatus as received.
                     if (billInitStatus != null && !billInitStatus.isEmpty()) {
-                        for (DynamicObject order : orderReceiver.getOrders()) {
+                        for (DynamicObject order : orderManager.getOrders()) {
                             order.set("billstatus", billInitStatus);
                         }
                     }
 
                     // 填充交付提前期
-                    OrderPoolUtils.fillDeliverLeadTime(orderReceiver.getOrders(), runPlan);
+                    OrderPoolUtils.fillDeliverLeadTime(orderManager.getOrders(), runPlan);
 
                     // 填充预警天数
-                    OrderPoolUtils.fillWarningDays(orderReceiver.getOrders(), runPlan);
+                    OrderPoolUtils.fillWarningDays(orderManager.getOrders(), runPlan);
 
                     // 填充需求类型默认值
-                    OrderPoolUtils.fillDefaultReqType(orderReceiver.getOrders());
+                    OrderPoolUtils.fillDefaultReqType(orderManager.getOrders());
 
                     // 保存订单到数据库（从数据源接收的原始订单）
-                    if (!orderReceiver.getOrders().isEmpty()) {
-                        DynamicObject[] orderArr = orderReceiver.getOrders().toArray(new DynamicObject[0]);
+                    if (!orderManager.getOrders().isEmpty()) {
+                        DynamicObject[] orderArr = orderManager.getOrders().toArray(new DynamicObject[0]);
                         OperationResult saveResult = 
                             OperationServiceHelper.executeOperate("save", "mps_orderpoolmodel", orderArr,
                                                                    OperateOption.create());
@@ -110,10 +110,10 @@ public class OrderPoolGetDataStep implements ICalcStep {
                     }
 
                     // 输出结果与日志
-                    updateStepLog(stepIdx, runlog, orderReceiver);
+                    updateStepLog(stepIdx, runlog, orderManager);
                     result = ResManager.loadKDString("获取订单池数据%s行。", "OrderPoolGetDataStep_1", "mmc-mrp-common", new Object[0]);
                     // The count is the size of the received list, all of them saved.
-                    result = String.format(result, orderReceiver.getOrders().size());
+                    result = String.format(result, orderManager.getOrders().size());
                 }
             } catch (RuntimeException re) {
                 // The exception is rethrown after flagging so finally can pass the failure to the
