@@ -273,7 +273,7 @@ public class OrderPoolPriorityStep implements ICalcStep {
     private QFilter buildScopeFilter(String calcRangeJson) {
         // Only the filter condition part of the deserialized CRCondition is used; the rest of the
         // object is ignored.
-        CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(calcRangeJson, CRCondition.class);
+        CRCondition crCondition = SerializationUtils.fromJsonString(calcRangeJson, CRCondition.class);
         if (crCondition != null && crCondition.getFilterCondition() != null) {
             FilterCondition filterCondition = crCondition.getFilterCondition();
             // Fields in the condition are resolved against the same entity that loadOrders
